@@ -45,7 +45,7 @@ public final class PakEditor implements CommandListener
 		backCommand = new Command("Назад", Command.CANCEL, 0);
 		// This is a separate object because commands are compared by identity. From a .bin form it
 		// returns to binList, while backCommand returns to the file list.
-		listBackCommand = new Command(backCommand.toString(), Command.CANCEL, 0);
+		listBackCommand = new Command(backCommand.getLabel(), Command.CANCEL, 0);
 		saveCommand = new Command("Сохранить", Command.OK, 0);
 		defaultBinName = "ff.bin";
 	}
@@ -175,6 +175,7 @@ public final class PakEditor implements CommandListener
             catch(Exception e)
             {
             	Midlet.Alert(e.getMessage());
+            	return;
             }
             pakForm.addCommand(saveCommand);
             pakForm.addCommand(listBackCommand);
@@ -261,9 +262,9 @@ public final class PakEditor implements CommandListener
 	            {
 	                dos.writeUTF(dataNames[i]);
 	                dos.writeInt(offsets[i] - baseOffset);
-	                // Only the edited entry gets a new size; every offset is written as it was
-	                // read.
-	                dos.writeShort(i == currentIndex ? altOffset[currentIndex].length : sizes[i]);
+	                // Each size is the length of the block written for it; every offset is written
+	                // as it was read.
+	                dos.writeShort(altOffset[i].length);
 	            }
 	            // All blocks are written in entry order, including the ones that were not edited.
 	            for(int i = 0; i < sizes.length; i++)
