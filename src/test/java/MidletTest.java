@@ -57,7 +57,8 @@ public class MidletTest
 	public void home() throws Exception
 	{
 		Midlet.mdl.startApp();
-		while(shows(Midlet.mdl.m_list).size() > 0 && Midlet.mdl.m_list.getString(0).equals(".."))
+		shows(Midlet.mdl.m_list);
+		while(Midlet.mdl.m_list.size() > 0 && Midlet.mdl.m_list.getString(0).equals(".."))
 			pick("..");
 	}
 
@@ -261,9 +262,7 @@ public class MidletTest
 		List list = (List)Midlet.dsp.getCurrent();
 		list.setSelectedIndex(items(list).indexOf(name), true);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
-		for(int i = 0; i < 100 && Midlet.dsp.getCurrent() == list; i++)
-			Thread.sleep(50);
-		return Midlet.dsp.getCurrent();
+		return after(list);
 	}
 
 	/** Presses the current screen's command with this label. */
@@ -288,17 +287,23 @@ public class MidletTest
 			Thread.sleep(50);
 		Alert alert = (Alert)Midlet.dsp.getCurrent();
 		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
-		for(int i = 0; i < 100 && Midlet.dsp.getCurrent() == alert; i++)
-			Thread.sleep(50);
+		after(alert);
 		return alert.getString();
 	}
 
-	private static List shows(Displayable d) throws InterruptedException
+	/** Waits until the display leaves this screen and returns the one it shows then. */
+	private static Displayable after(Displayable d) throws InterruptedException
+	{
+		for(int i = 0; i < 100 && Midlet.dsp.getCurrent() == d; i++)
+			Thread.sleep(50);
+		return Midlet.dsp.getCurrent();
+	}
+
+	private static void shows(Displayable d) throws InterruptedException
 	{
 		for(int i = 0; i < 100 && Midlet.dsp.getCurrent() != d; i++)
 			Thread.sleep(50);
 		assertSame(d, Midlet.dsp.getCurrent());
-		return d instanceof List ? (List)d : null;
 	}
 
 	private static java.util.List<String> items(List list)
