@@ -86,6 +86,8 @@ public class Midlet extends MIDlet implements CommandListener
     				// Mode 1 is Connector.READ; saving later opens its own connection.
     				ml.selectedConnection = (FileConnection)Connector.open(connectURL, 1);
     				di = ml.selectedConnection.openDataInputStream();
+    				// The stream keeps the file open until PakEditor closes it.
+    				ml.selectedConnection.close();
     				PakEditor editor = new PakEditor(connectURL);
     				if(!ml.getSelectedName().toLowerCase().endsWith(ml.datSuffix))
     	    		{
@@ -121,7 +123,7 @@ public class Midlet extends MIDlet implements CommandListener
 		}
 		catch(IOException e)
 		{
-			return;
+			Alert(e.getMessage());
 		}
 	}
 	
@@ -156,10 +158,9 @@ public class Midlet extends MIDlet implements CommandListener
 				dirEntries = FileSystemRegistry.listRoots();
 			else
 			{
+				m_list.append("..", null);
 				dirConnection = (FileConnection)Connector.open((new StringBuffer()).append(rootUrl).append(currentPath).toString(), Connector.READ);
 				dirEntries = dirConnection.list();
-				
-				m_list.append("..", null);
 			}
 			
 			// Folders are listed first, .pak and .dat files after them
@@ -181,7 +182,13 @@ public class Midlet extends MIDlet implements CommandListener
             if(dirConnection != null)
                 dirConnection.close();
 		}
-		catch(IOException e){}
+		catch(IOException e)
+		{
+			// The alert goes over the list, whose ".." still leads back up.
+			dsp.setCurrent(m_list);
+			Alert(e.getMessage());
+			return;
+		}
         dsp.setCurrent(m_list);
 	}
 }

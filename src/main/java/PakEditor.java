@@ -68,7 +68,11 @@ public final class PakEditor implements CommandListener
         	
         	Midlet.di.close();
         }
-        catch(IOException e) {}
+        catch(IOException e)
+        {
+        	Midlet.Alert(e.getMessage());
+        	return;
+        }
         
         datForm.addCommand(saveCommand);
         datForm.addCommand(backCommand);
@@ -96,7 +100,8 @@ public final class PakEditor implements CommandListener
                 
                 int offset = Midlet.di.readInt();
                 // Offsets are kept absolute. Saving subtracts baseOffset again, so with base 10
-                // and a stored 40, the array holds 50 and 40 is written back.
+                // and a stored 40, the array holds 50 and 40 is written back while no block before
+                // it changes length.
                 offsets[i] = offset + baseOffset;
                 sizes[i] = Midlet.di.readShort();
             }
@@ -111,7 +116,11 @@ public final class PakEditor implements CommandListener
 
             Midlet.di.close();
         }
-        catch(IOException e) {}
+        catch(IOException e)
+        {
+        	Midlet.Alert(e.getMessage());
+        	return;
+        }
         
         binList.addCommand(backCommand);
         binList.setCommandListener(this);
@@ -241,6 +250,9 @@ public final class PakEditor implements CommandListener
         		
         		dataOutput.close();
         		
+        		// The entries after this one move by the change in its length.
+        		for(int i = currentIndex + 1; i < offsets.length; i++)
+        			offsets[i] += baos.size() - altOffset[currentIndex].length;
         		// Replaces the cached block so the edited bytes are what gets written and what the
         		// next findData returns.
         		altOffset[currentIndex] = new byte[baos.toByteArray().length];
@@ -262,8 +274,7 @@ public final class PakEditor implements CommandListener
 	            {
 	                dos.writeUTF(dataNames[i]);
 	                dos.writeInt(offsets[i] - baseOffset);
-	                // Each size is the length of the block written for it; every offset is written
-	                // as it was read.
+	                // Each size is the length of the block written for it.
 	                dos.writeShort(altOffset[i].length);
 	            }
 	            // All blocks are written in entry order, including the ones that were not edited.
@@ -281,6 +292,10 @@ public final class PakEditor implements CommandListener
 	        {
 	            Midlet.Alert(ioexception.getMessage());
 	        }
+        	catch(NumberFormatException e)
+        	{
+        		Midlet.Alert(e.getMessage());
+        	}
         	
         }
 	}

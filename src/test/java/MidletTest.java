@@ -225,17 +225,20 @@ public class MidletTest
 		return bytes.toByteArray();
 	}
 
-	/** Reads the blocks one after another by the header's sizes, as loadPak does. */
+	/**
+	 * Reads the blocks one after another by the header's sizes, as loadPak does, and checks that
+	 * each offset is where its block starts.
+	 */
 	private static Map<String, byte[]> readPak(File pak) throws IOException
 	{
 		DataInputStream in = new DataInputStream(new FileInputStream(pak));
 		in.readShort();
 		String[] names = new String[in.readShort()];
 		int[] sizes = new int[names.length];
-		for(int i = 0; i < names.length; i++)
+		for(int i = 0, offset = 0; i < names.length; offset += sizes[i++])
 		{
 			names[i] = in.readUTF();
-			in.readInt();
+			assertEquals(names[i], offset, in.readInt());
 			sizes[i] = in.readShort();
 		}
 		Map<String, byte[]> blocks = new LinkedHashMap<String, byte[]>();
