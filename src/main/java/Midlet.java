@@ -84,7 +84,7 @@ public class Midlet extends MIDlet implements CommandListener
     			{
     				String connectURL = (new StringBuffer()).append(ml.rootUrl).append(ml.currentPath).append(ml.getSelectedName()).toString();
     				// Mode 1 is Connector.READ; saving later opens its own connection.
-    				ml.selectedConnection = (FileConnection)Connector.open(connectURL, 1);
+    				ml.selectedConnection = (FileConnection)Connector.open(connectURL, Connector.READ);
     				di = ml.selectedConnection.openDataInputStream();
     				// The stream keeps the file open until PakEditor closes it.
     				ml.selectedConnection.close();
@@ -131,7 +131,7 @@ public class Midlet extends MIDlet implements CommandListener
 	{
 		Alert alert = new Alert("Внимание", message, null, AlertType.INFO);
         // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         dsp.setCurrent(alert);
 	}
 	

@@ -82,7 +82,7 @@ public final class PakEditor implements CommandListener
      
 	public final void loadPak()
 	{
-		binList = new List("Bin..", 3);
+		binList = new List("Bin..", List.IMPLICIT);
 		sizes = null;
         try
         {
