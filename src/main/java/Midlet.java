@@ -79,17 +79,16 @@ public class Midlet extends MIDlet implements CommandListener
 			if(d == m_list)
 			{
 				String selectedName = getSelectedName();
-    			Midlet ml = Midlet.this;
-    			if(getSelectedName().toLowerCase().endsWith(ml.datSuffix) || ml.getSelectedName().toLowerCase().endsWith(ml.pakSuffix))
+    			if(selectedName.toLowerCase().endsWith(datSuffix) || selectedName.toLowerCase().endsWith(pakSuffix))
     			{
-    				String connectURL = (new StringBuffer()).append(ml.rootUrl).append(ml.currentPath).append(ml.getSelectedName()).toString();
+    				String connectURL = rootUrl + currentPath + selectedName;
     				// Mode 1 is Connector.READ; saving later opens its own connection.
-    				ml.selectedConnection = (FileConnection)Connector.open(connectURL, Connector.READ);
-    				di = ml.selectedConnection.openDataInputStream();
+    				selectedConnection = (FileConnection)Connector.open(connectURL, Connector.READ);
+    				di = selectedConnection.openDataInputStream();
     				// The stream keeps the file open until PakEditor closes it.
-    				ml.selectedConnection.close();
+    				selectedConnection.close();
     				PakEditor editor = new PakEditor(connectURL);
-    				if(!ml.getSelectedName().toLowerCase().endsWith(ml.datSuffix))
+    				if(!selectedName.toLowerCase().endsWith(datSuffix))
     	    		{
     	    			editor.loadPak();
     	    			return;
@@ -99,25 +98,25 @@ public class Midlet extends MIDlet implements CommandListener
     			else
     			{
     				// At the root the selection is a file system root, which becomes the whole path
-    				if(ml.currentPath.equals(ml.separator))
-    					ml.currentPath = selectedName;
+    				if(currentPath.equals(separator))
+    					currentPath = selectedName;
     				else if(selectedName.equals(".."))
     				{
     					// Searching from length - 2 skips the trailing separator. "SD/Music/"
     					// finds index 2 and becomes "SD/", while "SD/" finds nothing and returns
     					// to the root list.
-    					int lastSep = ml.currentPath.lastIndexOf('/', ml.currentPath.length() - 2);
+    					int lastSep = currentPath.lastIndexOf('/', currentPath.length() - 2);
     					if(lastSep != -1){
-    						ml.currentPath = ml.currentPath.substring(0, lastSep + 1);
+    						currentPath = currentPath.substring(0, lastSep + 1);
     					}
     					else
-    						ml.currentPath = ml.separator;
+    						currentPath = separator;
     				}
     				else
-    					ml.currentPath = (new StringBuffer()).append(ml.currentPath).append(selectedName).toString();
+    					currentPath += selectedName;
     				
     				// Calling startApp again rebuilds the list for the new path.
-    				ml.startApp();
+    				startApp();
     			}
 			}
 		}
@@ -159,7 +158,7 @@ public class Midlet extends MIDlet implements CommandListener
 			else
 			{
 				m_list.append("..", null);
-				dirConnection = (FileConnection)Connector.open((new StringBuffer()).append(rootUrl).append(currentPath).toString(), Connector.READ);
+				dirConnection = (FileConnection)Connector.open(rootUrl + currentPath, Connector.READ);
 				dirEntries = dirConnection.list();
 			}
 			

@@ -174,7 +174,7 @@ public final class PakEditor implements CommandListener
 	            		for(int counter = 0; counter < 2; counter++, j++)
 				    	{
 				    		// readByte is signed, so these fields show values from -128 to 127.
-				    		fields[j] = new TextField("", (new StringBuffer()).append("").append(dataInput.readByte()).toString(), 1000, TextField.NUMERIC);
+				    		fields[j] = new TextField("", String.valueOf(dataInput.readByte()), 1000, TextField.NUMERIC);
 				    		pakForm.append(fields[j]);
 				    	}
 	            	}
