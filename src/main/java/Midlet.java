@@ -82,7 +82,7 @@ public class Midlet extends MIDlet implements CommandListener
     			if(selectedName.toLowerCase().endsWith(datSuffix) || selectedName.toLowerCase().endsWith(pakSuffix))
     			{
     				String connectURL = rootUrl + currentPath + selectedName;
-    				// Mode 1 is Connector.READ; saving later opens its own connection.
+    				// Saving later opens its own connection.
     				selectedConnection = (FileConnection)Connector.open(connectURL, Connector.READ);
     				di = selectedConnection.openDataInputStream();
     				// The stream keeps the file open until PakEditor closes it.
@@ -129,7 +129,7 @@ public class Midlet extends MIDlet implements CommandListener
 	public static void Alert(String message)
 	{
 		Alert alert = new Alert("Внимание", message, null, AlertType.INFO);
-        // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
+        // The alert stays until the user dismisses it.
         alert.setTimeout(Alert.FOREVER);
         dsp.setCurrent(alert);
 	}
