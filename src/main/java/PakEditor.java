@@ -21,7 +21,7 @@ public final class PakEditor implements CommandListener
 {
 	private TextField[] fields;
 	private String[] dataNames;
-	private byte[][] altOffset;
+	private byte[][] blocks;
 	private List binList;
 	private Form pakForm;
 	private Form datForm;
@@ -105,13 +105,13 @@ public final class PakEditor implements CommandListener
                 offsets[i] = offset + baseOffset;
                 sizes[i] = Midlet.di.readShort();
             }
-            altOffset = new byte[offsets.length][];
+            blocks = new byte[offsets.length][];
             // Blocks are read one after another in header order; the offsets are never used to
             // seek.
             for(int i = 0; i < sizes.length; i++)
             {
-                byte abyte1[] = altOffset[i] = new byte[sizes[i]];
-                Midlet.di.readFully(abyte1);
+                blocks[i] = new byte[sizes[i]];
+                Midlet.di.readFully(blocks[i]);
             }
 
             Midlet.di.close();
@@ -135,7 +135,7 @@ public final class PakEditor implements CommandListener
 				{
 					// Remembers which entry a later save replaces.
 					currentIndex = i;
-					return altOffset[i];
+					return blocks[i];
 				}
 
 		return null;
@@ -252,11 +252,10 @@ public final class PakEditor implements CommandListener
         		
         		// The entries after this one move by the change in its length.
         		for(int i = currentIndex + 1; i < offsets.length; i++)
-        			offsets[i] += baos.size() - altOffset[currentIndex].length;
+        			offsets[i] += baos.size() - blocks[currentIndex].length;
         		// Replaces the cached block so the edited bytes are what gets written and what the
         		// next findData returns.
-        		altOffset[currentIndex] = new byte[baos.toByteArray().length];
-        		altOffset[currentIndex] = baos.toByteArray();
+        		blocks[currentIndex] = baos.toByteArray();
         		
         		baos.close();
 
@@ -275,12 +274,12 @@ public final class PakEditor implements CommandListener
 	                dos.writeUTF(dataNames[i]);
 	                dos.writeInt(offsets[i] - baseOffset);
 	                // Each size is the length of the block written for it.
-	                dos.writeShort(altOffset[i].length);
+	                dos.writeShort(blocks[i].length);
 	            }
 	            // All blocks are written in entry order, including the ones that were not edited.
 	            for(int i = 0; i < sizes.length; i++)
 	            {
-	                dos.write(altOffset[i]);
+	                dos.write(blocks[i]);
 	            }
 
 	            dos.close();
